@@ -1,0 +1,8 @@
+package os.tools.smwidgets;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
