@@ -57,12 +57,13 @@ public class SMWidgetsLauncher {
 		}
 	}
 	
-	/** Answers the one-script picker that activity started, as the companion does. */
-	public static void answerScriptPicker(Activity activity, String pack, long scriptId, int flags) {
+	/** Answers the one-script picker that activity started, as the companion does; gives the picker. */
+	public static Intent answerScriptPicker(Activity activity, String pack, long scriptId, int flags) {
 		ShadowActivity shadow = shadowOf(activity);
 		Intent picker = shadow.getNextStartedActivity();
 		shadow.receiveResult(picker, Activity.RESULT_OK,
 				new Intent().putExtra("package", pack).putExtra("scriptId", scriptId).putExtra("flags", flags));
+		return picker;
 	}
 	
 	@Test

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.util.TypedValue;
 
 /**
@@ -20,8 +21,8 @@ class Utils {
 	
 	/**
 	 * Returns a copy of bmp with gText drawn on it, one line a line of the text, the last line's
-	 * baseline at baseY and the lines starting at baseX. The text is shrunk to fit the width left of
-	 * baseX and outlined in black, so it stays readable on any icon. bmp stays unchanged.
+	 * baseline at baseY and the lines starting at baseX. The text is shrunk to fit the width right of
+	 * baseX and drawn in white on a dark band, so it stays readable on any icon. bmp stays unchanged.
 	 */
 	public static Bitmap drawTextToBitmap(Context ctx, Bitmap bmp, String gText, int baseX, int baseY) {
 		Bitmap result = bmp.copy(Bitmap.Config.ARGB_8888, true);
@@ -29,6 +30,7 @@ class Utils {
 		String[] lines = gText.split("\n");
 		
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(Color.WHITE);
 		paint.setTextSize(12 * ctx.getResources().getDisplayMetrics().density);
 		float widest = 0;
 		for (String line : lines) {
@@ -37,18 +39,17 @@ class Utils {
 		int room = result.getWidth() - baseX;
 		if (widest > room && room > 0) {
 			paint.setTextSize(paint.getTextSize() * room / widest);
+			widest = room;
 		}
 		
 		float lineHeight = paint.getFontSpacing();
+		Paint.FontMetrics metrics = paint.getFontMetrics();
+		Paint band = new Paint();
+		band.setColor(0xA0000000);
+		canvas.drawRect(new Rect(baseX - 2, (int) (baseY - (lines.length - 1) * lineHeight + metrics.ascent) - 1,
+				(int) Math.ceil(baseX + widest) + 2, (int) Math.ceil(baseY + metrics.descent) + 1), band);
 		for (int i = 0; i < lines.length; i++) {
-			float y = baseY - (lines.length - 1 - i) * lineHeight;
-			paint.setStyle(Paint.Style.STROKE);
-			paint.setStrokeWidth(paint.getTextSize() / 6);
-			paint.setColor(Color.BLACK);
-			canvas.drawText(lines[i], baseX, y, paint);
-			paint.setStyle(Paint.Style.FILL);
-			paint.setColor(Color.WHITE);
-			canvas.drawText(lines[i], baseX, y, paint);
+			canvas.drawText(lines[i], baseX, baseY - (lines.length - 1 - i) * lineHeight, paint);
 		}
 		return result;
 	}
