@@ -17,6 +17,6 @@ public class MediaStoreProvider extends TableProvider {
 	
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return db.query("Images", projection, "_id = ?", new String[] { String.valueOf(ContentUris.parseId(uri)) }, null, null, null);
+		return super.query(uri, projection, "_id = ?", new String[] { String.valueOf(ContentUris.parseId(uri)) }, null);
 	}
 }

@@ -14,7 +14,7 @@ import android.net.Uri;
 abstract class TableProvider extends ContentProvider {
 	private final String table;
 	private final String columns;
-	SQLiteDatabase db;
+	private SQLiteDatabase db;
 	
 	TableProvider(String table, String columns) {
 		this.table = table;
