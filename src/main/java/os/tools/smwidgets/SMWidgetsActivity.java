@@ -290,6 +290,7 @@ public class SMWidgetsActivity extends Activity implements View.OnClickListener,
 				if (resultCode == RESULT_OK && isShortcut) {
 					actionAddShortuctDirectory(data);
 				}
+				break;
 			case RQ_GET_CONNECTIONS:
 				if (resultCode == RESULT_OK && isShortcut) {
 					actionAddShortuctConnection(data);
@@ -307,7 +308,11 @@ public class SMWidgetsActivity extends Activity implements View.OnClickListener,
 						selectedImagePath = getPath(selectedImageUri);
 					}
 					System.out.println("Image Path : " + selectedImagePath);
-					BaseBitmap = BitmapFactory.decodeFile(selectedImagePath);
+					Bitmap picked = BitmapFactory.decodeFile(selectedImagePath);
+					// A file that is missing or no image decodes to null; the icon stays.
+					if (picked == null)
+						break;
+					BaseBitmap = picked;
 					
 					// Images larger than 128 on either side are forced to 128 by 128 without
 					// keeping the aspect ratio, so a 300 by 150 picture becomes 128 by 128, while

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -249,6 +250,13 @@ public class ShortcutTest extends CompanionSetup {
 		activity = shortcut();
 		pickScript(activity, R.id.addonescriptshortcut, FREE, 3, 0);
 		clickAndReply(activity, R.id.selecticon, new Intent().setData(content));
+		// a file that is no image decodes to null, as on Android, and keeps the icon
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File text = new File(activity.getCacheDir(), "notes.txt");
+		try (FileOutputStream out = new FileOutputStream(text)) {
+			out.write("no image".getBytes());
+		}
+		clickAndReply(activity, R.id.selecticon, new Intent().setData(Uri.fromFile(text)));
 		Intent[] result = new Intent[1];
 		accept(activity, result);
 		Bitmap icon = result[0].getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
