@@ -34,13 +34,12 @@ public abstract class DialogAskBackground extends AlertDialog.Builder {
 
         DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE;
-                // any other value goes to onCancel.
-                if(which == -1) {
+                // Any other value goes to onCancel.
+                if(which == DialogInterface.BUTTON_POSITIVE) {
                     onYes();
                 }
                 else
-                if(which == -2) {
+                if(which == DialogInterface.BUTTON_NEGATIVE) {
                     onNo();
                 }
                 else {
