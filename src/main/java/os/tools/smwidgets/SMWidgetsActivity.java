@@ -114,7 +114,7 @@ public class SMWidgetsActivity extends Activity implements View.OnClickListener,
 		
 		// From API level 14 the size controls are shown and the icon starts at 48 dp converted to
 		// pixels; older levels keep the controls hidden and use a fixed 128.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			findViewById(R.id.sizecontrol).setVisibility(View.VISIBLE);
 			imageSize = Utils.getDipToPixel(this, 48);
 		} else {
@@ -361,13 +361,13 @@ public class SMWidgetsActivity extends Activity implements View.OnClickListener,
 		
 		if (background) {
 			iconId = R.drawable.widgetbg_yellow;
-			shortcutIntent.setAction("os.devwom.smwidgets.ACTION_SHORTCUT_RUN");
+			shortcutIntent.setAction(SMWidgetProvider.ACTION_SHORTCUT_RUN);
 			if (hideResult) {
 				shortcutIntent.putExtra("hideOutput", hideResult);
 			}
 		} else {
 			iconId = R.drawable.widgetbg;
-			shortcutIntent.setAction("os.devwom.smanager.ACTION_SCRIPTID_RUN");
+			shortcutIntent.setAction(SMWidgetProvider.ACTION_SCRIPTID_RUN);
 			shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		}
 		shortcutIntent.setData(Uri.parse("scriptid://scriptid/id/" + scriptId));

@@ -16,8 +16,7 @@ public class onBroadcastReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals(
-				"android.intent.action.PACKAGE_REMOVED")) {
+		if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
 			// For PACKAGE_REMOVED the data URI is "package:<name>", so the scheme-specific part is
 			// the removed package's name.
 			String paquete = intent.getData().getSchemeSpecificPart();
