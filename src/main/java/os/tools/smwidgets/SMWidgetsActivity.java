@@ -665,9 +665,6 @@ public class SMWidgetsActivity extends Activity implements View.OnClickListener,
 		findViewById(R.id.name).setVisibility(View.VISIBLE);
 		findViewById(R.id.ok).setVisibility(View.VISIBLE);
 		
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inScaled = false;
-		
 		BaseBitmap = icon;
 		
 		((EditText) findViewById(R.id.name)).setText(name);
