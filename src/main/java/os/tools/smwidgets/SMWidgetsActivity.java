@@ -439,25 +439,23 @@ public class SMWidgetsActivity extends Activity implements View.OnClickListener,
 		((EditText) findViewById(R.id.name)).setText("MULTI");
 		putShortcut(shortcutIntent, R.drawable.widgetbg, name);
 		
-		final Intent shortcut = shortcutIntent;
-		
 		// The third argument is true only when the pro package is installed with a version code of
 		// at least 81.
 		DialogAskBackground ask = new DialogAskBackground(SMWidgetsActivity.this, isPro, isInstalled(this, "os.tools.scriptmanagerpro", 81)) {
 			
 			@Override
 			protected void onNo() {
-				putShortcut(shortcut, R.drawable.widgetbg, name);
+				putShortcut(shortcutIntent, R.drawable.widgetbg, name);
 			}
 			
 			@Override
 			protected void onYes() {
 				// Marks background runs with the bg extra and adds hideOutput only when
 				// hideRetCode is set; both go into the same Intent that putShortcut stores.
-				shortcut.putExtra("bg", true);
+				shortcutIntent.putExtra("bg", true);
 				if (hideRetCode())
-					shortcut.putExtra("hideOutput", true);
-				putShortcut(shortcut, R.drawable.widgetbg_yellow, name);
+					shortcutIntent.putExtra("hideOutput", true);
+				putShortcut(shortcutIntent, R.drawable.widgetbg_yellow, name);
 			}
 		};
 		ask.show();
