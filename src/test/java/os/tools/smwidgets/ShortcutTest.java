@@ -39,7 +39,7 @@ import java.util.Arrays;
 
 import os.tools.smwidgets.stubs.MediaStoreProvider;
 
-/** Jobs 1 to 8: SMWidgetsActivity started by the launcher for ACTION_CREATE_SHORTCUT. */
+/** SMWidgetsActivity started by the launcher for ACTION_CREATE_SHORTCUT. */
 public class ShortcutTest extends CompanionSetup {
 	static final int IDLE = 0xFF90CAF9, YELLOW = 0xFFFFD54F, FOLDER = 0xFFF59E2B;
 	

@@ -10,7 +10,7 @@ import android.net.Uri;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: onBroadcastReceiver, called for PACKAGE_REMOVED. */
+/** onBroadcastReceiver, called for PACKAGE_REMOVED. */
 public class UninstallTest extends CompanionSetup {
 	void removed(String pack) throws Exception {
 		shadowOf(app.getPackageManager()).removePackage(pack);

@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 13: the widget configured by SMWidgetsActivity and drawn by SMWidgetProvider. */
+/** The widget configured by SMWidgetsActivity and drawn by SMWidgetProvider. */
 public class WidgetTest extends CompanionSetup {
 	static final int IDLE = ShortcutTest.IDLE, YELLOW = ShortcutTest.YELLOW, RUNNING = 0xFF81C784;
 	
