@@ -613,7 +613,7 @@ public class SMWidgetsActivity extends Activity implements View.OnClickListener,
 			
 			@Override
 			protected void onYes() {
-				setResult(RESULT_OK, addWidgetToScript(scriptId, 1, paquete));
+				setResult(RESULT_OK, addWidgetToScript(scriptId, SMWidgetDB.configScriptWidget.FLG_BACKGROUND, paquete));
 				finish();
 			}
 			
